@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.first
 
 class PrivateSpaceViewModel() : ViewModel() {
     private val storageHelper: StorageHelperImpl = StorageHelperImpl
@@ -144,7 +145,7 @@ class PrivateSpaceViewModel() : ViewModel() {
             // A null result means the 3000 ms limit ran out, and the code falls back to the
             // document picker.
             val transferState = withTimeoutOrNull(3000L) {
-                fileTransferStateRepository.getTransferState(context)
+                fileTransferStateRepository.getTransferState(context).first()
             }
 
             if (transferState != null && transferState.transferInProgress) {
