@@ -95,6 +95,8 @@ class FileTransferService(private val serviceScope: CoroutineScope = CoroutineSc
           notificationsHelper.context.getString(R.string.filetransfer_notification_channel_description)
         channel.setShowBadge(false)
         notificationsHelper.notificationManager.createNotificationChannel(channel)
+        // This transfer's own flag, as the next start command overwrites the static one.
+        val keepOriginal = keepOriginal
         val scope = serviceScope
           scope.launch {
               startForeground(notificationsHelper.notificationId, notificationsHelper.buildProgressNotification(0, filesCount, keepOriginal))

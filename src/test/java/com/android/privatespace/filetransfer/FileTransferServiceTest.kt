@@ -9,7 +9,10 @@ import com.android.privatespace.R
 import com.android.privatespace.TestFiles
 import com.android.privatespace.waitFor
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatsLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,12 +31,13 @@ class FileTransferServiceTest {
     private val context = RuntimeEnvironment.getApplication()
     private val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
+    private fun intent(uris: List<Uri>, keepOriginal: Boolean) = Intent(context, FileTransferService::class.java)
+        .putParcelableArrayListExtra("source_uris_extra", ArrayList(uris))
+        .putExtra("keep_original_extra", keepOriginal)
+
     /** Starts the service as the activity does and returns the notice it leaves when done. */
     private fun transfer(uris: List<Uri>, keepOriginal: Boolean): String {
-        val intent = Intent(context, FileTransferService::class.java)
-            .putParcelableArrayListExtra("source_uris_extra", ArrayList(uris))
-            .putExtra("keep_original_extra", keepOriginal)
-        Robolectric.buildService(FileTransferService::class.java, intent).create().startCommand(0, 1)
+        Robolectric.buildService(FileTransferService::class.java, intent(uris, keepOriginal)).create().startCommand(0, 1)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         waitFor { notifications.getNotification(1)?.let { it.flags and Notification.FLAG_ONGOING_EVENT == 0 } == true }
         assertFalse(runBlocking { FileTransferStateRepository.getTransferState(context).first().transferInProgress })
@@ -57,5 +62,17 @@ class FileTransferServiceTest {
         assertEquals(context.getString(R.string.filetransfer_notification_partial_move_error_title), notice)
         assertEquals("gamma", File(downloads, "c.txt").readText())
         assertFalse(TestFiles.file(moved).exists())
+    }
+
+    @Test
+    fun aCopyStartedJustBeforeAMoveKeepsItsOriginal() {
+        val copied = TestFiles.add("d.txt")
+        val scope = CoroutineScope(Dispatchers.Main)
+        val service = FileTransferService(scope)
+        ServiceController.of(service, null).create()
+        service.onStartCommand(intent(listOf(copied), true), 0, 1)
+        service.onStartCommand(intent(listOf(TestFiles.add("e.txt")), false), 0, 2)
+        waitFor { scope.coroutineContext.job.children.none() }
+        assertTrue(TestFiles.file(copied).exists())
     }
 }
