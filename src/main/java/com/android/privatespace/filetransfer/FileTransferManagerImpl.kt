@@ -31,7 +31,7 @@ class FileTransferManagerImpl(
             Log.e(TAG, "Unable to get the file size for the uri $uri", e)
         }
         val destination = Environment.getExternalStoragePublicDirectory(destinationPath).apply { mkdirs() }
-        val failures = filesLoggingDetails._failedFileDetails
+        val failures = filesLoggingDetails.failedFileDetails
         uris.forEachIndexed { index, uri ->
             var reason = FAILED_TO_COPY
             try {

@@ -108,7 +108,7 @@ class FileTransferService(private val serviceScope: CoroutineScope = CoroutineSc
               // or error notice posted below.
               stopForeground(STOP_FOREGROUND_REMOVE)
               stopSelf()
-              val noFailedFiles = fileTransferManager.filesLoggingDetails._failedFileDetails.isEmpty()
+              val noFailedFiles = fileTransferManager.filesLoggingDetails.failedFileDetails.isEmpty()
               val helper = fileTransferManager.notificationsHelper
               if (noFailedFiles) {
                   // Progress updates are disabled under the lock so a late progress update cannot

@@ -3,5 +3,5 @@ package com.android.privatespace.logging
 /** What one transfer records for its stats event. */
 class FilesLoggingDetails {
     /** The failure reason of each file that could not be transferred. */
-    val _failedFileDetails = mutableListOf<Int>()
+    val failedFileDetails = mutableListOf<Int>()
 }
