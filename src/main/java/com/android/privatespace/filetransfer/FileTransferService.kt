@@ -97,8 +97,7 @@ class FileTransferService(private val serviceScope: CoroutineScope = CoroutineSc
         notificationsHelper.notificationManager.createNotificationChannel(channel)
         // This transfer's own flag, as the next start command overwrites the static one.
         val keepOriginal = keepOriginal
-        val scope = serviceScope
-          scope.launch {
+          serviceScope.launch {
               startForeground(notificationsHelper.notificationId, notificationsHelper.buildProgressNotification(0, filesCount, keepOriginal))
               fileTransferManager.transferFiles(sourceUris, keepOriginal, destinationPath)
               // Clearing the in-progress flag stops the boot check from reporting this run as
