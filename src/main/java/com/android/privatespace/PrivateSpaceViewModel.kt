@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
 
-class PrivateSpaceViewModel() : ViewModel() {
+class PrivateSpaceViewModel : ViewModel() {
     private val storageHelper: StorageHelperImpl = StorageHelperImpl
     private val fileTransferStateRepository: FileTransferStateRepository = FileTransferStateRepository
     /**
@@ -151,7 +151,7 @@ class PrivateSpaceViewModel() : ViewModel() {
             if (transferState != null && transferState.transferInProgress) {
                 Log.e(
                     PrivateSpaceViewModel::class.java.simpleName,
-                    "New transfer invoked while another " + "transfer already in progress"
+                    "New transfer invoked while another transfer already in progress"
                 )
                 uiState = PrivateSpaceUiState.SHOW_TRANSFER_IN_PROGRESS_DIALOG
                 // This is updated only when a running transfer is found, so otherwise it keeps its
